@@ -123,7 +123,7 @@ internal class OverlayTimeDisplayer(
             // stays set.
             val adView = root as? NativeAdView ?: return@Runnable
 
-            when (AdsActivityBridge.getEnvironment()) {
+            when (AdsActivityBridge.environment) {
                 Environment.DEBUG -> {
                     // Hiển thị mock cho môi trường DEBUG
                     adView.findViewById<View>(R.id.ad_media)?.visibility = View.GONE

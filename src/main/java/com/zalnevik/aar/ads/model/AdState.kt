@@ -1,0 +1,3 @@
+package com.zalnevik.aar.ads.model
+
+enum class AdState { LOADING, LOADED, FAILED }

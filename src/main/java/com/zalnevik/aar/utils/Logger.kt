@@ -1,0 +1,17 @@
+package com.zalnevik.aar.utils
+
+import android.util.Log
+
+object Logger {
+    fun d(tag: String, message: String) {
+        Log.d(tag, message)
+    }
+
+    fun w(tag: String, message: String) {
+        Log.w(tag, message)
+    }
+
+    fun e(tag: String, message: String) {
+        Log.e(tag, message)
+    }
+}
