@@ -28,7 +28,7 @@ abstract class AdsTest {
 
     @Before
     fun startGame() {
-        game = Robolectric.setupActivity(Activity::class.java)
+        game = Robolectric.buildActivity(Activity::class.java).setup().get()
         AdsActivityBridge.setEnvironment("release")
     }
 

@@ -41,7 +41,7 @@ fun headlines(view: View? = null): List<String> = when (view) {
 class UnityGameExample {
     @Test
     fun play() {
-        val game = Robolectric.setupActivity(Activity::class.java)
+        val game = Robolectric.buildActivity(Activity::class.java).setup().get()
         val alias = "game"
         val ids = System.getProperty("ids").orEmpty().split(',').filter { it.isNotBlank() }
         AdsActivityBridge.setEnvironment("release")
