@@ -14,7 +14,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 
 class BridgeTest : AdsTest() {
     @Test
@@ -89,6 +88,7 @@ class BridgeTest : AdsTest() {
         AdsActivityBridge.preloadAllAds(alias, game)
         idle()
         assertEquals(listOf("onAdLoaded($unit1)", "onAdLoaded($unit2)", "onAllAdsSuccess()", "onAdDisplayable()"), events)
+        assertTrue(AdsActivityBridge.isReadyAll(alias))
     }
 
     @Test
@@ -135,9 +135,10 @@ class BridgeTest : AdsTest() {
     @Test
     fun adInspectorOpensOnceTheSdkIsInitialised() {
         create(unit1)
+        AdsActivityBridge.setUnityCallback(alias, recorder(events))
         AdsActivityBridge.openAdInspector(game, alias)
         idle()
-        assertTrue(ShadowLog.getLogsForTag("AdsBridge").any { "Ad Inspector launched successfully" in it.msg })
+        assertEquals(listOf("onAdInspectorOpened(success)"), events)
     }
 
     @Test

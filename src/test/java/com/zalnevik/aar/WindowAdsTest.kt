@@ -1,5 +1,6 @@
 package com.zalnevik.aar
 
+import android.app.Activity
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 
 /** Overlays and banners, which AdsManager puts on the game's window. */
 class WindowAdsTest : AdsTest() {
@@ -70,6 +72,21 @@ class WindowAdsTest : AdsTest() {
         AdsActivityBridge.hideOverlayTime(alias, game)
         assertTrue(adWindows().isEmpty())
         assertEquals("onAdOverlayClosed()", events.last())
+    }
+
+    @Test
+    fun overlayTimeEndsWithItsActivityAndShowsAFreshAdOnTheNext() {
+        preload()
+        val first = Robolectric.buildActivity(Activity::class.java).setup()
+        AdsActivityBridge.showOverlayTime(alias, first.get(), layout, 0)
+        first.pause().stop().destroy()
+        assertTrue(adWindows().isEmpty())
+        assertFalse(unit1 in preloaded())
+        AdsActivityBridge.preloadOneAd(alias, unit1, game)
+        idle()
+        AdsActivityBridge.showOverlayTime(alias, game, layout, 0)
+        assertEquals(listOf("Ad 1"), headlines())
+        assertEquals(2, events.count { it.startsWith("onPaidAdImpressionEvent") })
     }
 
     @Test

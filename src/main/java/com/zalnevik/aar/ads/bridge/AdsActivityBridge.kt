@@ -117,8 +117,8 @@ object AdsActivityBridge {
         AdsManager.setAdCallbackListener(alias, object : AdCallbackListener {
 
             override fun onAdLoaded(adUnit: String) {
-                // Every forward uses ?.invoke, so events for an alias with no stored Unity
-                // callback are dropped silently.
+                // Every forward uses ?.invoke, so events for an alias before setUnityCallback are
+                // dropped silently.
                 unityCallbacks[alias]?.invoke("onAdLoaded", adUnit)
             }
 
@@ -204,9 +204,30 @@ object AdsActivityBridge {
     // --- Unity callback registration ---
     @JvmStatic
     fun setUnityCallback(alias: String, callback: AdCallbackListener) {
-        // Registers under the same alias key that initAds uses, so the two calls target one
-        // per-alias slot in AdsManager.
-        AdsManager.setAdCallbackListener(alias, callback)
+        // Stored as the alias's Unity callback, which the listener of initAds and the ad inspector
+        // forward to by event name, so that listener stays and keeps setting the ready flags.
+        unityCallbacks[alias] = { event, data ->
+            when (event) {
+                "onAdLoaded" -> callback.onAdLoaded(data)
+                "onAdFailedToLoad" -> callback.onAdFailedToLoad(data.substringBefore('|'), data.substringAfter('|'))
+                "onAdOpened" -> callback.onAdOpened(data)
+                "onAdClosed" -> callback.onAdClosed(data)
+                "onAdClicked" -> callback.onAdClicked(data)
+                "onAdDisplayed" -> callback.onAdDisplayed(data)
+                "onPaidAdImpressionEvent" -> callback.onPaidAdImpressionEvent(Gson().fromJson(data, NativeAdsInfo::class.java))
+                "onAdDisplayable" -> callback.onAdDisplayable()
+                "onAllAdsFailed" -> callback.onAllAdsFailed()
+                "onAllAdsSuccess" -> callback.onAllAdsSuccess()
+                "onAllPaidAdImpressionEvent" -> callback.onAllPaidAdImpressionEvent(Gson().fromJson(data, Array<NativeAdsInfo>::class.java))
+                "onAdFullScreenDisplayed" -> callback.onAdFullScreenDisplayed()
+                "onAdFullScreenClosed" -> callback.onAdFullScreenClosed()
+                "onAdOverlayDisplayed" -> callback.onAdOverlayDisplayed()
+                "onAdOverlayClosed" -> callback.onAdOverlayClosed()
+                "onBannerCollapsed" -> callback.onBannerCollapsed()
+                "onAdInspectorOpened" -> callback.onAdInspectorOpened(data)
+                "onAdInspectorFailed" -> callback.onAdInspectorFailed(data)
+            }
+        }
         Logger.d("AdsBridge", "✅ Unity callback set for alias=$alias")
     }
 

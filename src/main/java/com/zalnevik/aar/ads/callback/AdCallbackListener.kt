@@ -20,4 +20,7 @@ interface AdCallbackListener {
     fun onAdOverlayDisplayed()
     fun onAdOverlayClosed()
     fun onBannerCollapsed()
+    // The ad inspector's result, which only the bridge reports, so AdsManager's listeners skip it.
+    fun onAdInspectorOpened(result: String) {}
+    fun onAdInspectorFailed(error: String) {}
 }

@@ -48,7 +48,7 @@ class AdPreloader(
     }
 
     fun preloadOne(context: Context, adUnit: String) {
-        if (adStates[adUnit] == AdState.LOADING || adStates[adUnit] == AdState.LOADED) return
+        if (adStates[adUnit] == AdState.LOADING || adUnit in preloadedAds) return
         adStates[adUnit] = AdState.LOADING
         loadAd(context, adUnit) { ad ->
             preloadedAds[adUnit]?.destroy() // ✅ 防止重复
@@ -61,9 +61,10 @@ class AdPreloader(
         finishedCount = 0
         paidInfos.clear()
 
-        // LOADING and LOADED ids are skipped. Only ids never tried or marked FAILED are requested.
+        // LOADING ids and ids with a cached ad are skipped. The others are requested, including a
+        // LOADED id whose ad was shown and removed.
         val idsToLoad = config.adUnitIds.filter { id ->
-            adStates[id] == null || adStates[id] == AdState.FAILED
+            adStates[id] != AdState.LOADING && id !in preloadedAds
         }
 
         Log.d("AdPreloader", "🟢 preloadAll: idsToLoad=$idsToLoad")
@@ -173,6 +174,7 @@ class AdPreloader(
         // Keys are kept as FAILED rather than removed, so the next preloadAll or preloadOne
         // requests them again.
         adStates.keys.forEach { adStates[it] = AdState.FAILED } // ✅ 失败状态
+        preloadedAds.values.forEach { it.destroy() }
         preloadedAds.clear()
         Log.d("AdPreloader", "✅ resetAllStates() finished. Keys now=${adStates.keys}, preloadedAds=${preloadedAds.keys}")
     }

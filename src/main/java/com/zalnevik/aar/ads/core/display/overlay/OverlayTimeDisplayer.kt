@@ -70,6 +70,8 @@ internal class OverlayTimeDisplayer(
              return
         }
 
+        // The pause of an earlier activity does not hold for a new one.
+        if (activity != currentActivity) isForeground = true
         currentActivity = activity
         this.layoutName = layoutName
         this.timeClose = timeClose
@@ -268,6 +270,10 @@ internal class OverlayTimeDisplayer(
         isPaused = false
         pause()
         hideOverlay()
+        // Pending ticks go, so a later start runs one countdown, and the ad leaves the preloaded
+        // map before it is destroyed, as on the close button.
+        handler?.removeCallbacksAndMessages(null)
+        currentAd?.let { ad -> AdsManager.getPreloader(alias)?.preloadedAds?.values?.remove(ad) }
         currentAd?.destroy()
         currentAd = null
     }
