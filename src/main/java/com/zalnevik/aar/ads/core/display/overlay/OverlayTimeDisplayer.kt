@@ -106,7 +106,6 @@ internal class OverlayTimeDisplayer(
 
     private fun displayOverlay(ad: NativeAd, adUnit: String) {
         val activity = currentActivity ?: return
-        val displayer = this
 
         activity.runOnUiThread(Runnable {
             if (!isRunning || isPaused) return@Runnable
@@ -117,10 +116,9 @@ internal class OverlayTimeDisplayer(
                 return@Runnable
             }
 
-            val context = activity
-            val resolvedLayoutRes = AdsActivityBridge.resolveLayout(context, layoutName)
+            val resolvedLayoutRes = AdsActivityBridge.resolveLayout(activity, layoutName)
 
-            val root = LayoutInflater.from(context).inflate(resolvedLayoutRes, null)
+            val root = LayoutInflater.from(activity).inflate(resolvedLayoutRes, null)
             // The layout root must be a NativeAdView. If it is not, nothing is shown and isRunning
             // stays set.
             val adView = root as? NativeAdView ?: return@Runnable
@@ -164,10 +162,9 @@ internal class OverlayTimeDisplayer(
             // first tick.
             if (timeClose > 0) {
                 handler = Handler(Looper.getMainLooper())
-                var timeLeftSecLocal = timeClose / 1000
                 timeLeftSec = (timeClose / 1000).toInt()
                 timeText?.visibility = View.VISIBLE
-                timeText?.text = timeLeftSecLocal.toString()
+                timeText?.text = timeLeftSec.toString()
                 closeBtn?.visibility = View.GONE
                 handler?.post(object : Runnable {
                     override fun run() {
@@ -192,7 +189,7 @@ internal class OverlayTimeDisplayer(
 
             // The overlay is 45% of the screen height. For a 2000 px screen, that is 900 px.
             val percent = 0.45f
-            val screenHeight = context.resources.displayMetrics.heightPixels
+            val screenHeight = activity.resources.displayMetrics.heightPixels
             val fixedHeight = (screenHeight * percent).toInt()
 
             // "bottom" is checked first, so a name containing both words docks at the bottom. Any
@@ -203,7 +200,7 @@ internal class OverlayTimeDisplayer(
                 else -> Gravity.CENTER
             }
 
-            val wrapper = FrameLayout(context).apply {
+            val wrapper = FrameLayout(activity).apply {
                 layoutParams = FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     fixedHeight
@@ -233,7 +230,7 @@ internal class OverlayTimeDisplayer(
                 callback.onAdDisplayed(adUnit)
                 callback.onAdOverlayDisplayed()
 
-                AdsActivityBridge.setOverlayOrBannerStatus(displayer.alias, true)
+                AdsActivityBridge.setOverlayOrBannerStatus(alias, true)
 
             } catch (e: Exception) {
                 stop()
