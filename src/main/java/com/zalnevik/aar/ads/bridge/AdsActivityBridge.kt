@@ -18,7 +18,6 @@ import com.zalnevik.aar.utils.NetworkUtils
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.RequestConfiguration
 import com.google.gson.Gson
-import kotlin.jvm.JvmStatic
 
 @Suppress("unused")
 object AdsActivityBridge {

@@ -42,7 +42,7 @@ class SequenceAdDisplayer(
         stop() // 防止重叠播放
         this.inflater = inflater
         this.config = config
-        this.ads = ads.filterNotNull()
+        this.ads = ads
         this.shimmer = shimmer
         this.layoutResId = layoutResId
         this.durations = durations
