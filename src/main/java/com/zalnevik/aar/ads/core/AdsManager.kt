@@ -10,7 +10,6 @@ import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
-import android.widget.ImageView
 import com.zalnevik.aar.R
 import com.zalnevik.aar.ads.bridge.AdsActivityBridge
 import com.zalnevik.aar.ads.callback.AdCallbackListener
@@ -217,9 +216,9 @@ object AdsManager {
     ).also { it.gravity = gravity }
 
     /**
-     * Inflates the layout, binds the ad (the mock image in DEBUG, as OverlayTimeDisplayer shows it)
-     * and puts it on the activity's window in place of the alias's view of this kind. With no ad
-     * preloaded, or a layout whose root is not a NativeAdView, nothing is shown.
+     * Inflates the layout, binds the ad (the mock image in DEBUG) and puts it on the activity's
+     * window in place of the alias's view of this kind. With no ad preloaded, or a layout whose
+     * root is not a NativeAdView, nothing is shown.
      */
     private fun show(
         alias: String, kind: String, activity: Activity, layoutName: String, params: WindowManager.LayoutParams,
@@ -228,15 +227,7 @@ object AdsManager {
         if (ad == null) return null
         val view = activity.layoutInflater.inflate(AdsActivityBridge.resolveLayout(activity, layoutName), null) as? NativeAdView ?: return null
         remove(alias, kind)
-        if (AdsActivityBridge.environment == Environment.DEBUG) {
-            view.findViewById<View>(R.id.ad_media)?.visibility = View.GONE
-            view.findViewById<ImageView>(R.id.img_view_demo)?.apply {
-                visibility = View.VISIBLE
-                setImageResource(R.drawable.bg_btn_bg002_01)
-            }
-        } else {
-            AdViewBinder.bind(ad.second, view)
-        }
+        if (AdsActivityBridge.environment == Environment.DEBUG) AdViewBinder.bindMock(view) else AdViewBinder.bind(ad.second, view)
         view.findViewById<View>(R.id.ad_close_button)?.visibility = View.GONE
         view.findViewById<View>(R.id.txt_time_count)?.visibility = View.GONE
         activity.windowManager.addView(view, params)

@@ -95,4 +95,13 @@ object AdViewBinder {
         // Assign the NativeAd object to the view
         adView.nativeAd = ad
     }
+
+    /** The DEBUG mock: the placeholder image in place of the ad's media. */
+    fun bindMock(adView: NativeAdView) {
+        adView.findViewById<View>(R.id.ad_media)?.visibility = View.GONE
+        adView.findViewById<ImageView>(R.id.img_view_demo)?.apply {
+            visibility = View.VISIBLE
+            setImageResource(R.drawable.bg_btn_bg002_01)
+        }
+    }
 }

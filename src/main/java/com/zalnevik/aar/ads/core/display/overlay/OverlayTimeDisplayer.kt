@@ -13,7 +13,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.FrameLayout
-import android.widget.ImageView
 import android.widget.TextView
 import com.zalnevik.aar.R
 import com.zalnevik.aar.ads.bridge.AdsActivityBridge
@@ -126,11 +125,7 @@ internal class OverlayTimeDisplayer(
             when (AdsActivityBridge.environment) {
                 Environment.DEBUG -> {
                     // Hiển thị mock cho môi trường DEBUG
-                    adView.findViewById<View>(R.id.ad_media)?.visibility = View.GONE
-                    adView.findViewById<ImageView>(R.id.img_view_demo)?.apply {
-                        visibility = View.VISIBLE
-                        setImageResource(R.drawable.bg_btn_bg002_01)
-                    }
+                    AdViewBinder.bindMock(adView)
                 }
                 else -> {
                     AdViewBinder.bind(ad, adView)
